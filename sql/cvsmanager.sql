@@ -78,7 +78,7 @@ create table if not exists javaerrortable (
 insert into problemdetails (problemid, problemtype) values (1, 'Java Coding Standard Error')
 	on duplicate key update problemtype = values(problemtype);
 insert into javaerrortable (javaerrorid, javaerrortype) values
-	(1, 'Avoid unused %'),
-	(2, '%should be%'),
+	(1, 'Avoid %'),
+	(2, '%package%'),
 	(3, '%')
 	on duplicate key update javaerrortype = values(javaerrortype);

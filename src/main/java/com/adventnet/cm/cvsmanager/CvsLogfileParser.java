@@ -398,7 +398,7 @@ public class CvsLogfileParser
                     
                     if(datapool.size() > 50){
                         generateQuery(datapool , repName , repId , linkId , logType );
-                        Scheduler.getScheduler("ViolationScheduler").scheduleTask(new JavaReportsParser( repName , javaFilesDetails , extractDir ) , System.currentTimeMillis()+1000);
+                        scheduleJavaReports( repName , javaFilesDetails , extractDir );
                         datapool = null;
                         javaFilesDetails = new Hashtable();
                     }
@@ -421,7 +421,7 @@ public class CvsLogfileParser
         if(datapool != null){
             generateQuery(datapool , repName , repId , linkId , logType );
             
-            Scheduler.getScheduler("ViolationScheduler").scheduleTask(new JavaReportsParser( repName , javaFilesDetails , extractDir ) , System.currentTimeMillis()+1000);
+            scheduleJavaReports( repName , javaFilesDetails , extractDir );
             javaFilesDetails = new Hashtable();            
             datapool = null;
 
@@ -447,6 +447,20 @@ public class CvsLogfileParser
         }
     }
          
+    /**
+     * Puts the code-violation reports on "ViolationScheduler", or runs them here where no such
+     * scheduler was created, as when the log is loaded by a command run alone.
+     */
+    private void scheduleJavaReports( String repName , Hashtable javaFilesDetails , String extractDir )
+    {
+        JavaReportsParser reports = new JavaReportsParser( repName , javaFilesDetails , extractDir );
+        Scheduler sch = Scheduler.getScheduler("ViolationScheduler");
+        if(sch == null)
+            reports.run();
+        else
+            sch.scheduleTask( reports , System.currentTimeMillis()+1000 );
+    }
+
     public void generateQuery( Vector vec ,String repName , String repId , String cidcol , String logtype)
     {    
         Statement stmt = ConnectionManager.getStatement();
