@@ -164,6 +164,7 @@ public class ActiveUser {
 		String timeLimit = args[5];
 		String filename = args[6];
 		System.setProperty("java.awt.headless", "true");
+		System.out.println(aU.createGraph(repname, timeLimit, filename));
 		
 		long ime_end = System.currentTimeMillis();
 		System.out.println("Main started "+s_st_time+" : Main End : "+ime_end+" : Main cal time = "+(ime_end-s_st_time)+"milli sec");

@@ -175,5 +175,6 @@ public class ActivityByDay {
 		String checkindate = args[5];
 		String filename = args[6];
 		System.setProperty("java.awt.headless", "true");
+		System.out.println(aU.createGraph(repname, checkindate, filename));
 	}
 }

@@ -58,7 +58,7 @@ public class BranchGrowthGraph {
 			}
 			rs.first();
 			// Walk every day in the range; days without commits get a zero point only next to a day with commits
-			while(startTime.compareTo(endTime)<= 0){
+			while(startTime != null && startTime.compareTo(endTime)<= 0){
 			    Day date = new Day(rs.getDate(dateColumn));
 			    double commitCount =0d;
 				if(startTime.compareTo(date) == 0){
@@ -152,5 +152,6 @@ public class BranchGrowthGraph {
 		String branchName = args[6];
 		int limit = Integer.parseInt(args[7]);
 		System.setProperty("java.awt.headless", "true");
+		System.out.println(rF.createGraph(repname, branchName, limit, filename1));
 	}
 }

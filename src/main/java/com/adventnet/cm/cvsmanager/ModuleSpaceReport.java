@@ -380,9 +380,11 @@ public class ModuleSpaceReport
 		String dbdriver = args[3]; 
 		String dburl 	= args[4]; 
 		String dbuser 	= args[5]; 
-
+		String dbpassword = args[6];
 		
 		System.setProperty("java.awt.headless","true");
+		ConnectionManager.createConnection(dbdriver, dburl, dbuser, dbpassword);
+		System.out.println(msr.createGraph(reponame, sDate, ScriptfileName));
 	}
 
 }

@@ -242,6 +242,8 @@ public class RepositoryDevelopmentGraph
 		String dbpassword = args[6];
 
 		System.setProperty("java.awt.headless","true");
+		ConnectionManager.createConnection(dbdriver, dburl, dbuser, dbpassword);
+		System.out.println(rdg.createGraph(reponame, date, ScriptfileName));
 		long mainend = System.currentTimeMillis();
 		System.out.println("Main started "+mainstart+" : Main End : "+mainend+" : Main cal time = "+(mainend - mainstart)+"milli sec");
 	}

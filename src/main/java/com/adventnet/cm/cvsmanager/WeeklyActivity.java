@@ -213,6 +213,8 @@ public class WeeklyActivity  {
 		String database = args[3];
 		String pkeyString = args[4];
 		System.setProperty("java.awt.headless", "true");
+		ConnectionManager.createConnection("org.gjt.mm.mysql.Driver", "jdbc:mysql://"+host+"/"+database, user, password);
+		System.out.println(barChart.createGraph(pkeyString));
 	}
 
 	/**

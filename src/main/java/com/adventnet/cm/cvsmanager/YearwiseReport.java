@@ -268,6 +268,7 @@ public class YearwiseReport {
 			}
 		}
 		System.setProperty("java.awt.headless", "true");
+		System.out.println(rc.createGraph(repName, day, month, year, opreposName, week, outputRepositoryName, noofYears));
 	}
 
 	class CustomToolTipGenerator implements CategoryToolTipGenerator {
