@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's CLI library, which is served nowhere: a telnet session that hands on
  * to commons-net's TelnetClient. open() logs in through the login and password prompts and waits
- * for the shell prompt; syncSend() runs a command and returns its output up to the next prompt.
+ * for the shell prompt; syncSend() runs a command and returns its output up to the next prompt;
+ * each within the login timeout.
  */
 package com.adventnet.cli;
 
@@ -37,6 +38,8 @@ public class CLISession
 		long end = System.currentTimeMillis() + timeout;
 		client = new TelnetClient();
 		client.setConnectTimeout(timeout);
+		// Reads on the socket itself, so that its read timeout holds.
+		client.setReaderThread(false);
 		try
 		{
 			client.connect(options.getRemoteHost(), options.getRemotePort());
@@ -70,7 +73,7 @@ public class CLISession
 		send(msg.getData());
 		String prompt = msg.getCLIPrompt() != null ? msg.getCLIPrompt() : options.getPrompt();
 		StringBuffer sb = new StringBuffer();
-		read(sb, new String[] {prompt}, Long.MAX_VALUE, true);
+		read(sb, new String[] {prompt}, System.currentTimeMillis() + options.getLoginTimeout(), true);
 		String text = plain(sb.toString());
 		// The first line is the terminal's echo of the command, the last one the next prompt.
 		int first = text.indexOf('\n');

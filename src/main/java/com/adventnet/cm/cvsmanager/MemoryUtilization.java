@@ -177,7 +177,7 @@ class MemoryUtilization implements Runnable
 			Date curdate = new Date();
 			String dateformat = formatter.format( curdate );
 
-			if( ( memval != mem_total ) || ( cpuval != cpu_total ) )
+			if( ( id == 0 ) || ( memval != mem_total ) || ( cpuval != cpu_total ) )
 			{
 				sql = "insert into memory_cpu_utilization values('','"+serverid+"', '"+dateformat+"' , '"+mem_total+"','"+cpu_total+"');";
 				stm.executeUpdate( sql );

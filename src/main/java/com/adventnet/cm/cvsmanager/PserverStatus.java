@@ -181,5 +181,8 @@ class PserverStatus implements Runnable
 		String DBDriver = "org.gjt.mm.mysql.Driver";
 		String DBUrl = "jdbc:mysql://dbhost.example/New_CvsWebMonitor";
 		String DBUsername="cvsmonitor", DBPassword="<db-password>";
+		ConnectionManager.createConnection();
+		PserverStatus ps = new PserverStatus(serverid , host , protocol , 2401 , timeout , timeinterval);
+		ps.updateinDB(ps.getServerStatus());
 	}
 }

@@ -21,6 +21,7 @@ public class ChartsTest
 	static String rep;
 	static String empty;
 	static String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	static String serverid = "" + ((int)(System.nanoTime() % 100000) + 400000);
 	static String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 86400000L));
 
 	static String makeRepository(Statement st) throws Exception
@@ -53,7 +54,7 @@ public class ChartsTest
 				+ "('" + today + " 00:40:00', 'bob', 1, '1.2.2.1', 3, 1, 'Exp'), ('2019-03-04 10:00:00', 'carol', 2, '1.0', 5, 0, 'Exp')");
 		st.executeUpdate("insert into " + rep + "_branch values('', 'BR_X', 1, '1.2.0.2')");
 		st.executeUpdate("insert into file_data_cache values('', " + repid + ", '" + yesterday + "', 3, 0), ('', " + repid + ", '" + today + "', 0, 1)");
-		st.executeUpdate("insert into memory_cpu_utilization values('', 9999, '" + today + " 00:01:00', 20.5, 3.5), ('', 9999, '" + today + " 00:03:00', 21.5, 7.25)");
+		st.executeUpdate("insert into memory_cpu_utilization values('', " + serverid + ", '" + today + " 00:01:00', 20.5, 3.5), ('', " + serverid + ", '" + today + " 00:03:00', 21.5, 7.25)");
 	}
 
 	static String run(String cls, String... args) throws Exception
@@ -149,7 +150,7 @@ public class ChartsTest
 	@Test
 	public void utilization() throws Exception
 	{
-		String args[] = {"localhost", "cvsmanager", "cvsmanager", LogLoadingTest.DB, rep, "9999", today + " 00:00:00", today + " 23:59:59", "cpu"};
+		String args[] = {"localhost", "cvsmanager", "cvsmanager", LogLoadingTest.DB, rep, serverid, today + " 00:00:00", today + " 23:59:59", "cpu"};
 		run("UtilizationGraph", args);
 		assertImage(new File("tmp/cpu_utilization_" + rep + ".png"));
 		args[8] = "memory";

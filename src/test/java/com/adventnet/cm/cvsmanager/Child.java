@@ -16,7 +16,8 @@ class Child
 		cmd.add("-Djava.awt.headless=true");
 		cmd.add("-cp");
 		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-		cmd.add(mainClass);
+		// mainClass may be led by JVM options: "-Dname=value ... com.example.Main"
+		cmd.addAll(Arrays.asList(mainClass.split(" ")));
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
 	}
