@@ -28,11 +28,7 @@ public class ChartsTest
 	{
 		String name = "c" + System.nanoTime();
 		st.executeUpdate("insert into repository values('', '" + name + "', 1, '/none', '/none', 'Completed', null)");
-		String sql = new String(Files.readAllBytes(new File("sql/repository.sql").toPath())).replace("REPNAME", name);
-		String parts[] = sql.replaceAll("--[^\n]*", "").split(";");
-		for (int i = 0; i < parts.length; i++)
-			if (parts[i].trim().length() > 0)
-				st.executeUpdate(parts[i]);
+		LogLoadingTest.createTables(st, name);
 		return name;
 	}
 

@@ -60,12 +60,18 @@ public class LogLoadingTest
 		String repid = one("select repid from repository where repname = '" + repname + "'");
 		st.executeUpdate("insert into moduletable values('', " + repid + ", 'm', 'New', null)");
 		st.executeUpdate("insert into moduledirectorymapping values(" + one("select max(moduleid) from moduletable") + ", 'project')");
+		createTables(st, repname);
+		return repname;
+	}
+
+	/** The per-repository tables of sql/repository.sql. */
+	static void createTables(Statement st, String repname) throws Exception
+	{
 		String sql = new String(Files.readAllBytes(new File("sql/repository.sql").toPath())).replace("REPNAME", repname);
 		String parts[] = sql.replaceAll("--[^\n]*", "").split(";");
 		for (int i = 0; i < parts.length; i++)
 			if (parts[i].trim().length() > 0)
 				st.executeUpdate(parts[i]);
-		return repname;
 	}
 
 	void commitMore() throws Exception
