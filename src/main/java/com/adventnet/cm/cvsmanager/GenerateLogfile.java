@@ -591,6 +591,9 @@ public class GenerateLogfile implements Runnable
 
 
 				GenerateLogfile logdump=new GenerateLogfile(tmpserver,username,passwd,data,cvspassdir);
+				if(!scriptdir.equals("")) {
+					logdump.scriptdir = scriptdir;
+				}
 				logdump.getCheckoutInformation(repvec,modvec);
 
 		   

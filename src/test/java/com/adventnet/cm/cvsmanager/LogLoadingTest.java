@@ -111,6 +111,18 @@ public class LogLoadingTest
 	}
 
 	@Test
+	public void scriptdirFromAnotherWorkingDirectory() throws Exception
+	{
+		String rep = makeRepository("New");
+		String repid = one("select repid from repository where repname = '" + rep + "'");
+		sh(Files.createTempDirectory("elsewhere").toFile(), System.getProperty("java.home") + "/bin/java -cp '" + System.getProperty("surefire.test.class.path")
+				+ "' com.adventnet.cm.cvsmanager.GenerateLogfile -repid " + repid + " -scriptdir " + new File("bin").getAbsolutePath()
+				+ " -server localhost -username cvsmanager -passwd cvsmanager -dbname '" + DB + "' -data complete -cvspassdir " + root);
+		assertEquals("Completed", one("select updation_status from repository where repid = " + repid));
+		assertEquals("8", one("select count(*) from " + rep + "_checkins"));
+	}
+
+	@Test
 	public void newRepositoryLoadedOnSchedulerThenIncremental() throws Exception
 	{
 		String names[] = {"MyScheduler", "CompleteScheduler", "IncrementalScheduler", "TaginfoScheduler", "ViolationScheduler"};
