@@ -71,6 +71,7 @@ public class ActivityByDay {
 				} catch (Exception e) {
 				}
 			}
+			ConnectionManager.close(statement);
 		}
 		return dataset;
 	}

@@ -55,6 +55,14 @@ public class FileCount
 		}
 		return false;
 	}
+
+	/**
+	 * Equal counts give equal hash codes, so FileCounts can be keys of hash-based sets and maps.
+	 */
+	public int hashCode()
+	{
+		return 31 * active + dead;
+	}
 	
 	public static void main(String[] args)
 	{

@@ -171,7 +171,7 @@ public class GenerateRepositoryGraph
                 double y2 = y1 + vertexBounds.getHeight();
 				coords = coords + x1 + ", " + y1 + ", " + x2 +  ", " + y2 ;				
                 String shape = "rect";
-                String href =  "branchsummary.php?repname=" + repname + "&branchname=" + branchname;
+                String href =  "branchsummary.php?repname=" + Utilities.encodeURL( repname ) + "&branchname=" + Utilities.encodeURL( branchname );
 				boolean address = true;
 				if( vec.contains(branchname) )
 				{
@@ -191,10 +191,10 @@ public class GenerateRepositoryGraph
 		{
 		str = str + "href = \"" + href + "\" ";
 		}
-		str = str + "name = \"" + name + "\" ";
-		str = str + "onMouseOver= \"showtip(this,event,'" + name + "')\" ";
+		str = str + "name = \"" + Utilities.escapeHtml( name ) + "\" ";
+		str = str + "onMouseOver= \"showtip(this,event,'" + Utilities.escapeHtml( name.replace( "\\", "\\\\" ).replace( "'", "\\'" ) ) + "')\" ";
 		str = str + "onMouseOut= \"hidetip()\" ";
-		str = str + "alt = \"" + name + "\">\n";
+		str = str + "alt = \"" + Utilities.escapeHtml( name ) + "\">\n";
 		return str;
 	}
 }

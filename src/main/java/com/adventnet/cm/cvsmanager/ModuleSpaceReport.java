@@ -325,7 +325,7 @@ public class ModuleSpaceReport
 			Number value = dataset.getValue( key );
 			String sFilecount = NumberFormat.getIntegerInstance().format( value );
 			String sTf = NumberFormat.getIntegerInstance().format(tf);
-			String ldevelopment = "Module Name = " +key.toString();
+			String ldevelopment = "Module Name = " +Utilities.escapeHtml(key.toString());
 			ldevelopment += " :: No. of Files = " + sFilecount;
 			ldevelopment += " :: Total Files = " + sTf ;
 
@@ -348,10 +348,10 @@ public class ModuleSpaceReport
 		public String generateURL(PieDataset dataset , Comparable key , int pieindex) 
 		{
 			String mapURL  = "";
-			mapURL += "../cvsweb.php?repname="+repname;
+			mapURL += "../cvsweb.php?repname="+Utilities.encodeURL(repname);
 			if(! key.equals("Others"))
 			{
-				mapURL += "&dirname="+key;
+				mapURL += "&dirname="+Utilities.encodeURL(key.toString());
 			}
 			String m = "javascript:openWithParent('"+ mapURL +"')";
 			return m;

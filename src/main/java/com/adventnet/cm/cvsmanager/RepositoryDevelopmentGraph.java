@@ -145,6 +145,8 @@ public class RepositoryDevelopmentGraph
 		{
 			System.err.println("Exception while creating dataset : stack trace ...");
 			e.printStackTrace();
+			// A partly read dataset is not charted as if it were complete.
+			dataset.removeAllSeries();
 		}
 		dataset.setDomainIsPointsInTime(true);
 		return dataset;

@@ -32,13 +32,15 @@ public class RepositorySummaryGraph{
 	 */
 	public DefaultCategoryDataset createDataSet(String dbhost,String dbuser,String dbpass,String dbname){
 		DefaultCategoryDataset dataset = null;
+		Statement st = null;
+		Statement st2 = null;
 		try{
 			String dshost = "jdbc:mysql://"+dbhost+"/"+dbname;
 			ConnectionManager.createConnection("org.gjt.mm.mysql.Driver", dshost, dbuser, dbpass);
-			Statement st = ConnectionManager.getStatement();
+			st = ConnectionManager.getStatement();
 			// A second statement is needed because running the count query on st would close rs
 			// and end the outer loop.
-			Statement st2 = ConnectionManager.getStatement();
+			st2 = ConnectionManager.getStatement();
 			dataset = new DefaultCategoryDataset();
 			ResultSet rs = st.executeQuery("select repname from repository");
 			while(rs.next()){
@@ -46,18 +48,24 @@ public class RepositorySummaryGraph{
 				// repository's value.
 				int commits = 0;
 				String  s= rs.getString(1);
+				// A repository whose tables are not made yet counts 0, and the others are still counted.
+				try{
 				ResultSet rs1 = st2.executeQuery("select count(id) from "+s+"_checkins");
 				if(rs1.next()){
 			   		commits = rs1.getInt(1);
 			   	}
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 			   	// Every value shares the row key "", so all bars form one series and the column
 			   	// key, the repository name, picks colour and tooltip.
 			   	dataset.addValue(commits,"",s);
 			}
-			st.close();
-			st2.close();
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			ConnectionManager.close(st);
+			ConnectionManager.close(st2);
 		}
 		return dataset;
     }

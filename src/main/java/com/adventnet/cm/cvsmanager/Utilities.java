@@ -1,5 +1,7 @@
 package com.adventnet.cm.cvsmanager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -149,6 +151,26 @@ public class Utilities {
 			cmdHeader = "cmd /c ";
 		}
 		return cmdHeader;
+	}
+
+	/**
+	* Escapes a name for an HTML attribute of an image map, e.g. it's<b> becomes
+	* it&#39;s&lt;b&gt;.
+	*/
+	public static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
+	/**
+	* Encodes a value for a query string of a link, e.g. it's<b> becomes it%27s%3Cb%3E.
+	*/
+	public static String encodeURL(String text) {
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		}
+		catch(UnsupportedEncodingException e) {
+			return text;
+		}
 	}
 
 	public static void main (String args[])	{

@@ -65,8 +65,9 @@ public class UtilizationGraph {
 		else if(type.equals("memory")){
 			query = "select second(updatedtime) , minute(updatedtime) , hour(updatedtime), dayofmonth(updatedtime) , month(updatedtime) , year(updatedtime) , mem_percent from memory_cpu_utilization where  updatedtime >= ? and updatedtime <= ? and  serverid = ?";		
 		}
+		PreparedStatement pstm = null;
 	    try {
-			PreparedStatement pstm = con.prepareStatement(query);
+			pstm = con.prepareStatement(query);
 			// Both bounds are inclusive and are passed as strings for MySQL to compare with
 			// updatedtime.
 			pstm.setString(1, startTime);
@@ -84,6 +85,10 @@ public class UtilizationGraph {
 		 	// if it is partial or empty.
 		 	System.err.println("Exception while creating dataset : Query executed is "+query);
 			e.printStackTrace();
+		}
+		finally {
+			// Closing the statement closes its result set too.
+			ConnectionManager.close(pstm);
 		}
 
 		TimeSeriesCollection xyDataset = new TimeSeriesCollection();
@@ -155,5 +160,12 @@ public class UtilizationGraph {
 		System.setProperty("java.awt.headless", "true");
 		graph.getNewConnection(host , user ,password, database);
 		graph.createGraph( serverId , startTime ,endTime , type , pkeyString );
+		ConnectionManager.close(graph.stm);
+		try {
+			graph.con.close();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -42,8 +42,9 @@ public class WeeklyActivity  {
 	public Hashtable getWeekCommits(String query , Hashtable weekCount) {
 		// Adds into the given table so counts from several repositories sum per weekday. For
 		// example, 3 Monday commits in one repository and 2 in another give 5 under key 2.
+		Statement stmt = null;
 		try {
-			Statement stmt = ConnectionManager.getStatement();
+			stmt = ConnectionManager.getStatement();
 			ResultSet rs = stmt.executeQuery(query);
 			while(rs.next()){
 				Integer day = new Integer(rs.getInt(1));
@@ -57,11 +58,13 @@ public class WeeklyActivity  {
 				weekCount.put(day , new Integer(count));
 			}	
 			rs.close();
-		ConnectionManager.close(stmt);
 		}
 		catch(Exception e)	{
 			System.err.println("Exception while executing query :"+query);
 			e.printStackTrace();
+		}
+		finally {
+		ConnectionManager.close(stmt);
 		}
 		
 			// This is the same table that was passed in, now updated.
@@ -73,11 +76,11 @@ public class WeeklyActivity  {
 		
 		DefaultCategoryDataset barchartDataset = new DefaultCategoryDataset();
 		// On Wednesday the 17th (DAYOFWEEK 4), thisweekssecond is Saturday the 13th and
-		// thisweeksfirst is Sunday the 7th. lastweekstart is Sunday the 14th. Each bound keeps
-		// NOW()'s time of day.
-		String thisweeksfirst = "DATE_SUB((DATE_SUB(NOW() , INTERVAL DAYOFWEEK(NOW()) DAY)),INTERVAL 6 DAY)";
-		String thisweekssecond ="DATE_SUB(NOW() , INTERVAL DAYOFWEEK(NOW()) DAY)";
-		String lastweekstart = "(DATE_SUB(NOW() , INTERVAL DAYOFWEEK(NOW())-1 DAY))";
+		// thisweeksfirst is Sunday the 7th. lastweekstart is Sunday the 14th. Each bound is a
+		// whole day: from midnight, to 23:59:59 for thisweekssecond.
+		String thisweeksfirst = "DATE_SUB((DATE_SUB(CURDATE() , INTERVAL DAYOFWEEK(CURDATE()) DAY)),INTERVAL 6 DAY)";
+		String thisweekssecond ="CONCAT(DATE_SUB(CURDATE() , INTERVAL DAYOFWEEK(CURDATE()) DAY), ' 23:59:59')";
+		String lastweekstart = "(DATE_SUB(CURDATE() , INTERVAL DAYOFWEEK(CURDATE())-1 DAY))";
 		Statement stmt = null;
 		try{
 			stmt = ConnectionManager.getStatement();
@@ -109,6 +112,7 @@ public class WeeklyActivity  {
 		}
 		// Each repname is used as the table prefix "<repname>_checkins".
 		String repositorynamequery = "select repname , repid from repository;";			
+		weekdays.clear();
 		weekdays.add(0 , "");
 		weekdays.add(1 , "Sun");
 		weekdays.add(2 , "Mon");

@@ -10,6 +10,7 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.jfree.data.DefaultCategoryDataset;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -133,6 +134,25 @@ public class ChartsTest
 	}
 
 	@Test
+	public void weeksAreWholeDaysOnEveryCall() throws Exception
+	{
+		WeeklyActivity chart = new WeeklyActivity();
+		DefaultCategoryDataset data = chart.createDataSet();
+		double sunday = data.getValue("This week", "Sun").doubleValue();
+		double saturday = data.getValue("Last week", "Sat").doubleValue();
+		Statement st = ConnectionManager.getStatement();
+		String name = makeRepository(st);
+		String sun = LogLoadingTest.one("select date_sub(curdate(), interval dayofweek(curdate()) - 1 day)");
+		String sat = LogLoadingTest.one("select date_sub(curdate(), interval dayofweek(curdate()) day)");
+		st.executeUpdate("insert into " + name + "_checkins (checkindate, authorname, fileid, revision, lines_added, lines_deleted, state) values "
+				+ "('" + sun + " 00:00:01', 'dave', 1, '1.1', 0, 0, 'Exp'), ('" + sat + " 23:59:59', 'dave', 1, '1.0', 0, 0, 'Exp')");
+		data = chart.createDataSet();
+		assertEquals(7, data.getColumnCount());
+		assertEquals(sunday + 1, data.getValue("This week", "Sun").doubleValue(), 0);
+		assertEquals(saturday + 1, data.getValue("Last week", "Sat").doubleValue(), 0);
+	}
+
+	@Test
 	public void yearwise() throws Exception
 	{
 		String map = run("YearwiseReport", rep, rep + "_yw.png", "h", "u", "p", "d", "0", "commitsgraph", "5");
@@ -166,6 +186,30 @@ public class ChartsTest
 		assertTrue(map, map.contains("href = \"branchsummary.php?repname=" + rep + "&branchname=BR_1_FIX\""));
 		assertTrue(map, map.contains("name = \"MAIN\""));
 		assertImage(png);
+	}
+
+	@Test
+	public void namesInMapsAreEscaped() throws Exception
+	{
+		Statement st = ConnectionManager.getStatement();
+		String name = makeRepository(st);
+		String repid = LogLoadingTest.one("select repid from repository where repname = '" + name + "'");
+		st.executeUpdate("insert into moduletable values('', " + repid + ", 'm', 'Completed', null)");
+		String modid = LogLoadingTest.one("select max(moduleid) from moduletable");
+		st.executeUpdate("insert into moduledirectorymapping values(" + modid + ", 'it''s<b>')");
+		st.executeUpdate("insert into " + name + "_files values('', 'it''s<b>/A.java', 'kv', " + repid + ", " + modid + ", '')");
+		st.executeUpdate("insert into " + name + "_checkins (checkindate, authorname, fileid, revision, lines_added, lines_deleted, state) values ('" + yesterday + " 09:00:00', 'dave', 1, '1.1', 0, 0, 'Exp')");
+		String map = run("ModuleSpaceReport", name, today, name + "_ms.png", "org.gjt.mm.mysql.Driver", URL, "cvsmanager", "cvsmanager");
+		assertTrue(map, map.contains("title=\"Module Name = it&#39;s&lt;b&gt; :: No. of Files = 1"));
+		assertTrue(map, map.contains("dirname=it%27s%3Cb%3E')\""));
+		assertImage(tmp(name + "_ms.png"));
+		File props = File.createTempFile("branches", ".properties");
+		Files.write(props.toPath(), "it's\"1=MAIN\n".getBytes());
+		File html = tmp(name + "_tree.html");
+		run("GenerateRepositoryGraph", props.getPath(), tmp(name + "_tree.png").getPath(), html.getPath(), "a&b");
+		map = new String(Files.readAllBytes(html.toPath()));
+		assertTrue(map, map.contains("href = \"branchsummary.php?repname=a%26b&branchname=it%27s%221\" name = \"it&#39;s&quot;1\" "
+				+ "onMouseOver= \"showtip(this,event,'it\\&#39;s&quot;1')\""));
 	}
 
 	@Test
