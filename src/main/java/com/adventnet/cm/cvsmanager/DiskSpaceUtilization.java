@@ -51,10 +51,16 @@ class DiskSpaceUtilization  implements Runnable
        
     public void run()
     {
+        try
+        {
         getDiskSpace(hostname,login_username,login_passwd,serverid);
+        }
+        finally
+        {
 	// Rescheduled even when login or parsing fails, so an unreachable host is retried after the
 	// same interval.
 	sch.scheduleTask(this,System.currentTimeMillis()+timeInterval);
+        }
     }	
     
     /**
@@ -124,6 +130,7 @@ class DiskSpaceUtilization  implements Runnable
     
     public void getDiskSpace(String hostname,String login_username,String login_passwd,int serverid)
     {
+        result = null;
         try
         {
             String response = sendCommand(hostname,login_username,login_passwd);
@@ -134,8 +141,7 @@ class DiskSpaceUtilization  implements Runnable
         {
             errlogger.log(Level.SEVERE, "Exception while parsing the command using PARSER API",e.fillInStackTrace()); 
         }
-        // result is a field and is never reset, so when a later poll gets no response the previous
-        // parse is stored again.
+        // result is reset above, so a poll that gets no response or no parse stores nothing.
         if(result!=null)
         {
             Hashtable h = result.getTableResult();
@@ -206,9 +212,9 @@ class DiskSpaceUtilization  implements Runnable
             Date currdate = new Date();
             String date = ft.format(currdate);
 
-            // A new row is inserted only when both total and used changed. If both are equal, only
-            // the timestamp is refreshed. If exactly one changed, nothing is written.
-            if(totalsize!=total && usedsize!=used)
+            // A new row is inserted when total or used changed. If both are equal, only the
+            // timestamp is refreshed.
+            if(totalsize!=total || usedsize!=used)
             {
                 sql = "insert into disk_space_utilization values('','"+serverid+"', '"+date+"' , '"+totalsize+"','"+usedsize+"','"+freesize+"');";
                 stmt1.executeUpdate(sql);    

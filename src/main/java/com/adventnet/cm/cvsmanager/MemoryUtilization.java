@@ -46,9 +46,16 @@ class MemoryUtilization implements Runnable
     public void run()
 	{
 
+		try
+		{
         getMemoryUtilization(hostname,login_username,login_passwd,serverid);
+		}
+		finally
+		{
+		// Rescheduled even when a poll fails, so monitoring goes on.
 		sch.scheduleTask( this, System.currentTimeMillis() + 
 				timeInterval );
+		}
 	
 	}
 
@@ -105,6 +112,8 @@ class MemoryUtilization implements Runnable
 
 	public void getMemoryUtilization( String host , String user,String passwd , int serverid)
 	{
+		// A poll that gets no response or no parse stores nothing, not the previous poll's figures.
+		result = null;
 		try
 		{
 			String response = sendCommand( host , user , passwd );

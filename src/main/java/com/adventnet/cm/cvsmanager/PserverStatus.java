@@ -101,14 +101,16 @@ class PserverStatus implements Runnable
 	{
 		ResultSet rs	 	= null;
 		String query	= null;
+		Statement	stm	= null;
+		PreparedStatement ps = null;
 
 		try 
 		{
-			Statement	stm	= ConnectionManager.getStatement();
+			stm	= ConnectionManager.getStatement();
 			/*  Query to see whether any previous status exists for the server id */
 			query = "select max(statusid) from pserver_status_table where serverid = ?";  
 			
-			PreparedStatement ps = stm.getConnection().prepareStatement(query);
+			ps = stm.getConnection().prepareStatement(query);
 			ps.setString(1 , serverid);
 			rs = ps.executeQuery();
 			int statid2 = 0;
@@ -160,12 +162,17 @@ class PserverStatus implements Runnable
 					stm.executeUpdate(query);
 				}
 			}
-			stm.close();
 		} catch (Exception ex) 
 		{
 			StringBuffer w = new StringBuffer();
 			w.append("Pserver Status: Exception while executing query ").append(query);
 			errlogger.log(Level.SEVERE, w.toString(), ex.fillInStackTrace());
+		}
+		finally
+		{
+			// Closed on both paths; the connection is shared and stays open.
+			ConnectionManager.close(ps);
+			ConnectionManager.close(stm);
 		}
 
 	}

@@ -57,7 +57,9 @@ public class Scheduler implements Runnable  {
 		for (int i = 0; i < NUM_THREADS; i++) {
 			workers[i] = new WorkerThread(this, name + "-Worker-" + i);
 			idleThreads++;
-			TOTAL_THREADS++;
+			synchronized (Scheduler.class) {
+				TOTAL_THREADS++;
+			}
 			workers[i].start();
 		}
 		new Thread(this, name).start();

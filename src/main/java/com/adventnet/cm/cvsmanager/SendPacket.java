@@ -45,6 +45,11 @@ class SendPacket {
 	DatagramPacket dp = new DatagramPacket(buffer, buffer.length, ia, iport);
 
 	// Sending the datagram packet.
+	try {
 	ds.send(dp);
+	}
+	finally {
+	ds.close();
+	}
     }
 }

@@ -1,5 +1,6 @@
 package com.adventnet.cm.cvsmanager;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,6 +45,9 @@ public class TCPConnection   {
 		// One read returns only what has arrived so far, up to 1024 bytes, so a message may span
 		// several calls.
 		int readcount = inputStream.read(buff);
+		// -1 means the peer closed the connection.
+		if (readcount == -1)
+			throw new EOFException("Connection closed by the peer");
 		// The copy trims the result to the bytes actually read, e.g. 300 bytes read gives a
 		// 300-byte array.
 		byte[] readBytes = new byte[readcount];

@@ -52,15 +52,19 @@ class WorkerThread extends Thread  {
 				Runnable task = this.scheduler.getNextTask();
 				// A null task is skipped and the loop returns to waiting.
 				if (task != null) {
+					synchronized (this.scheduler) {
 					this.scheduler.activeThreads++;
 					this.scheduler.idleThreads--;
+					}
 					try {
 							task.run();
 					}
 					finally {
 							// The counters are restored even if the task throws.
+							synchronized (this.scheduler) {
 							this.scheduler.activeThreads--;
 							this.scheduler.idleThreads++;
+							}
 					}
 				}
 	
@@ -76,8 +80,10 @@ class WorkerThread extends Thread  {
 		}
 
 		//WorkerThread terminating: 
+		synchronized (Scheduler.class) {
 		this.scheduler.NUM_THREADS_STOPPED++;
 		Scheduler.TOTAL_THREADS--;
+		}
 
     }
 	 

@@ -2,7 +2,9 @@ package com.adventnet.cm.cvsmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -137,6 +139,47 @@ public class MonitorTest
 			Thread.sleep(100);
 		assertTrue(LogLoadingTest.one(time).compareTo(first) > 0);
 		assertEquals("1 1500 500 1000", LogLoadingTest.one(row));
+	}
+
+	@Test
+	public void failedPollsStoreNothingAndChangedUseIsStored() throws Exception
+	{
+		String df = "Filesystem     1M-blocks  Used Available Use% Mounted on\n/dev/sda1          1000   400       600  40% /\n";
+		String ps = " 1.5  0.25  3216 /usr/sbin/inetd\n";
+		int serverid = (int)(System.nanoTime() % 100000) + 500000;
+		DiskSpaceUtilization disk = new DiskSpaceUtilization("localhost", "mon", PASSWORD, serverid, 60000);
+		MemoryUtilization memory = new MemoryUtilization("localhost", "mon", PASSWORD, serverid, 60000);
+		output = df;
+		disk.getDiskSpace("localhost", "mon", PASSWORD, serverid);
+		output = ps;
+		memory.getMemoryUtilization("localhost", "mon", PASSWORD, serverid);
+		String times = "select concat((select group_concat(updatedtime) from disk_space_utilization where serverid = " + serverid
+				+ "), ' ', (select group_concat(updatedtime) from memory_cpu_utilization where serverid = " + serverid + "))";
+		String first = LogLoadingTest.one(times);
+		Thread.sleep(1100);
+		disk.getDiskSpace("localhost", "mon", "wrong", serverid);
+		memory.getMemoryUtilization("localhost", "mon", "wrong", serverid);
+		assertEquals(first, LogLoadingTest.one(times));
+		output = df.replace("400       600", "450       550");
+		disk.getDiskSpace("localhost", "mon", PASSWORD, serverid);
+		assertEquals("1000 400,1000 450", LogLoadingTest.one("select group_concat(total, ' ', used order by dspaceid) from disk_space_utilization where serverid = " + serverid));
+	}
+
+	@Test
+	public void readAfterThePeerClosesIsEndOfStream() throws Exception
+	{
+		ServerSocket peer = new ServerSocket(0, 10, InetAddress.getByName("localhost"));
+		TCPConnection connection = new TCPConnection();
+		connection.openConnection("localhost", peer.getLocalPort(), 5000);
+		peer.accept().close();
+		peer.close();
+		try {
+			connection.readBytes();
+			fail("no end of stream");
+		}
+		catch (EOFException e) {
+		}
+		connection.closeConnection();
 	}
 
 	@Test
