@@ -40,6 +40,11 @@ class CacheTableUpdation {
 		stm = ConnectionManager.getStatement();
 		HashMap fileLogCount = getLogFileCount(repname);
 		HashMap fileCacheCount = getCacheFileCount(repid);
+		if (fileCacheCount == null) {
+			// Without the cached days every day would be inserted again.
+			ConnectionManager.close(stm);
+			return;
+		}
 		PreparedStatement insertStm = null;
 		PreparedStatement updateStm = null;
 		try {
@@ -111,7 +116,7 @@ class CacheTableUpdation {
 
 	/**
 	 * Maps each cached checkindate string of repid to its added/deleted FileCount. If the query
-	 * fails, it returns the rows read so far, possibly none.
+	 * fails, it returns null.
 	 */
 	private HashMap getCacheFileCount(String repid) {
 		HashMap cacheCount = new HashMap();
@@ -136,6 +141,7 @@ class CacheTableUpdation {
 							"",
 							"Exception in getting file details from file_data_cache table",
 							e);
+			cacheCount = null;
 		} finally {
 			close(rs);
 			ConnectionManager.close(ps);

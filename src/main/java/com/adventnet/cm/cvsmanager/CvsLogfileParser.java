@@ -203,7 +203,7 @@ public class CvsLogfileParser
             return;
         }
         
-        Pattern filePat = Pattern.compile( "RCS file: " + rootDir + "/(.*),v" );
+        Pattern filePat = Pattern.compile( "RCS file: " + Pattern.quote( rootDir ) + "/(.*),v" );
         Pattern headPat = Pattern.compile( "head: (.*)" );
         Pattern revPat = Pattern.compile( "revision (.*)" );
         Pattern keysubstPat = Pattern.compile( "keyword substitution: (.*)" );
@@ -287,7 +287,8 @@ public class CvsLogfileParser
                   continue;
                 }
 
-                if (revm.matches())
+                // A message line that begins with "revision " is part of the message.
+                if (!inRevision && revm.matches())
                 {
                     String revision = revm.group(1);
                     rd.revision = revision;
@@ -405,7 +406,7 @@ public class CvsLogfileParser
                 }
 		else
 		{
-                    if (inRevision== true && !str.startsWith("branches: ") && !str.endsWith(";"))
+                    if (inRevision== true && !str.startsWith("branches: "))
                         logMessage.append(str+"\n");
                 }
             }
@@ -503,6 +504,8 @@ public class CvsLogfileParser
             }
         }catch( Exception e){
             errlogger.log( Level.SEVERE, " Exception in temporary table creation while dumping data ", e.fillInStackTrace());
+            close(stmt);
+            close(batchStatement);
             return ;
         } 
         

@@ -120,8 +120,7 @@ public class GenerateLogfile implements Runnable
 			outlogger.log(Level.INFO,"Finished complete updation of logs for repository : "+repid);
 			long oneday = (1000*60*60*24);
 			GenerateLogfile tag = new GenerateLogfile(Integer.parseInt(repid),TAGDATA,cvspassdir,oneday);
-			Scheduler.getScheduler("TaginfoScheduler");
-			scheduler.scheduleTask(tag,(System.currentTimeMillis()+oneday));
+			Scheduler.getScheduler("TaginfoScheduler").scheduleTask(tag,(System.currentTimeMillis()+oneday));
 			cal.setTimeInMillis(System.currentTimeMillis()+oneday);
 			outlogger.log(Level.INFO," TAG UPDATION is rescheduled to "+cal.getTime().toString());
 		}
@@ -180,6 +179,9 @@ public class GenerateLogfile implements Runnable
 			return false;
 
 
+		}
+		finally {
+			close(stmt);
 		}
 		return true;
 
@@ -417,7 +419,8 @@ public class GenerateLogfile implements Runnable
 				addArgument(cmdargs,directorystring);
 				temppath = getCommandArray(scriptfile,cmdargs);
 			}
-		  Process pro = Runtime.getRuntime().exec(temppath);
+		  // The error output comes on the same stream, so a script that writes much of it cannot block.
+		  Process pro = new ProcessBuilder(temppath).redirectErrorStream(true).start();
 		  InputStream is = pro.getInputStream();
 		  LineNumberReader liner=new LineNumberReader(new InputStreamReader(is));
 		  String s=null;

@@ -115,6 +115,8 @@ class JavaReportsParser implements Runnable
 					catch( Exception ex )
 					{
 						errlogger.logp( Level.SEVERE, getClass().getName(), "" , "Exception while getting reported_problem_id" , ex );
+						// Not known whether it was inserted, so it is not inserted again.
+						continue;
 					}
 					finally
 					{
@@ -152,7 +154,9 @@ class JavaReportsParser implements Runnable
 							command = getCommand( filepath );
 							outlogger.log( Level.FINEST , "Details passed to pmd script : "+filepath );
 
-							Process p = Runtime.getRuntime().exec( getCommandArgs( filepath ) );
+							// The error output goes to this process's own, so the script cannot block on it.
+							Process p = new ProcessBuilder( getCommandArgs( filepath ) ).redirectError( ProcessBuilder.Redirect.INHERIT ).start();
+							p.getOutputStream().close();
 
 							ret=p.getInputStream();
 							inline = new LineNumberReader( new InputStreamReader( ret ) );
@@ -165,8 +169,8 @@ class JavaReportsParser implements Runnable
 					   	     	if( p.exitValue() != 0 )
 							{
 								errlogger.logp( Level.SEVERE, getClass().getName() , "" , "Error while running Java Violation Report" );
-								// a failing report script stops the processing of all remaining files
-								return;
+								// the remaining files still get their reports
+								continue;
 							}
 						}
 						catch( Exception e )
@@ -208,10 +212,11 @@ class JavaReportsParser implements Runnable
 			return ;
 		}
 		String checkinid = "";
+		PreparedStatement pstm = null;
 		try
 		{
 			String sql = "select id , problemid  from "+repname+"_checkins , "+repname+"_files , problemdetails where "+repname+"_checkins.fileid = "+repname+"_files.fileid  and "+repname+"_files.filename = ? and "+repname+"_checkins.revision = ? and problemtype = 'Java Coding Standard Error'";
-			PreparedStatement pstm = stm.getConnection().prepareStatement( sql );
+			pstm = stm.getConnection().prepareStatement( sql );
 			pstm.setString( 1, filename );
 			pstm.setString( 2, revision );
 			ResultSet rs = pstm.executeQuery();
@@ -237,10 +242,17 @@ class JavaReportsParser implements Runnable
 			{
 				reportedProbId = rs.getString(1);
 			}
+			rs.close();
 		}
 		catch( Exception ex )
 		{
 			errlogger.logp( Level.SEVERE, getClass().getName(), "" , "Exception in process code violation method" , ex );
+			// Without the reported problem row its violations are not inserted.
+			return;
+		}
+		finally
+		{
+			ConnectionManager.close( pstm );
 		}
 	
 		String sql = "";
@@ -255,7 +267,8 @@ class JavaReportsParser implements Runnable
 			{
 				String linetxt = (String)vct.elementAt(i);
 				StringTokenizer st = new StringTokenizer(linetxt, "\t");
-				while( st.hasMoreTokens() )
+				// A line of fewer than three fields is skipped.
+				while( st.countTokens() >= 3 )
 				{
 					st.nextToken();
 					ruletype = st.nextToken();
@@ -263,7 +276,9 @@ class JavaReportsParser implements Runnable
 					rulevoilation = util.replaceChars("'", "\\'", rulevoilation);/* no i18n */
 					sql = "select javaerrorid from javaerrortable where '"+rulevoilation+"' like javaerrortype;";
 					ResultSet rs = stm.executeQuery( sql );
-					rs.next();
+					// A violation that matches no error type is skipped, and the later ones still inserted.
+					if( !rs.next() )
+						continue;
 					javaerrorid = rs.getString(1);
 					sql="insert into "+repname+"_JavaProblems values('','"+reportedProbId+"','"+ruletype+"','"+javaerrorid+"','"+rulevoilation+"');";
 					stm.executeUpdate( sql );

@@ -18,6 +18,7 @@ public class LogLoadingTest
 
 	File root;
 	File work;
+	String rootName = "root";
 
 	static void sh(File dir, String cmd) throws Exception
 	{
@@ -43,7 +44,7 @@ public class LogLoadingTest
 	String makeRepository(String status) throws Exception
 	{
 		File tmp = Files.createTempDirectory("cvs").toFile();
-		root = new File(tmp, "root");
+		root = new File(tmp, rootName);
 		work = new File(tmp, "work");
 		File imp = new File(tmp, "import/src");
 		imp.mkdirs();
@@ -110,16 +111,50 @@ public class LogLoadingTest
 		assertEquals("REL_2", one("select group_concat(tagname) from " + rep + "_tags where tagid > (select max(tagid) from " + rep + "_tags) - 1"));
 	}
 
+	/** A complete load from dir with the scripts of scriptdir, ended if it takes over 60 s. */
+	void loadFrom(File dir, String repid, String scriptdir) throws Exception
+	{
+		sh(dir, "timeout 60 " + System.getProperty("java.home") + "/bin/java -cp '" + System.getProperty("surefire.test.class.path")
+				+ "' com.adventnet.cm.cvsmanager.GenerateLogfile -repid " + repid + " -scriptdir " + scriptdir
+				+ " -server localhost -username cvsmanager -passwd cvsmanager -dbname '" + DB + "' -data complete -cvspassdir " + root);
+	}
+
 	@Test
 	public void scriptdirFromAnotherWorkingDirectory() throws Exception
 	{
 		String rep = makeRepository("New");
 		String repid = one("select repid from repository where repname = '" + rep + "'");
-		sh(Files.createTempDirectory("elsewhere").toFile(), System.getProperty("java.home") + "/bin/java -cp '" + System.getProperty("surefire.test.class.path")
-				+ "' com.adventnet.cm.cvsmanager.GenerateLogfile -repid " + repid + " -scriptdir " + new File("bin").getAbsolutePath()
-				+ " -server localhost -username cvsmanager -passwd cvsmanager -dbname '" + DB + "' -data complete -cvspassdir " + root);
+		loadFrom(Files.createTempDirectory("elsewhere").toFile(), repid, new File("bin").getAbsolutePath());
 		assertEquals("Completed", one("select updation_status from repository where repid = " + repid));
 		assertEquals("8", one("select count(*) from " + rep + "_checkins"));
+	}
+
+	@Test
+	public void checkoutScriptWithMuchErrorOutput() throws Exception
+	{
+		String rep = makeRepository("New");
+		String repid = one("select repid from repository where repname = '" + rep + "'");
+		File scripts = Files.createTempDirectory("scripts").toFile();
+		write(new File(scripts, "checkout.sh"), "head -c 100000 /dev/zero | tr '\\0' . >&2\nexec sh " + new File("bin/checkout.sh").getAbsolutePath() + " \"$@\"\n");
+		loadFrom(new File("."), repid, scripts.getPath());
+		assertEquals("Completed", one("select updation_status from repository where repid = " + repid));
+		assertEquals("8", one("select count(*) from " + rep + "_checkins"));
+	}
+
+	@Test
+	public void messagesRootsAndReportsAsWritten() throws Exception
+	{
+		rootName = "root+1";
+		String rep = makeRepository("New");
+		String repid = one("select repid from repository where repname = '" + rep + "'");
+		File src = new File(root.getParentFile(), "co/project/src");
+		// A file that PMD cannot parse, reported before Hello.java
+		write(new File(src, "Half.java"), "public class Half {\n  void f( {\n}\n");
+		sh(src, "cvs -Q add Half.java && cvs -Q commit -m \"$(printf 'Fix the parser;\\nrevision 2 of the notes')\" Half.java");
+		assertEquals(0, load(repid, "complete")[0]);
+		assertEquals("1.1 Fix the parser;\nrevision 2 of the notes", one("select concat(revision, ' ', logmessage) from " + rep + "_checkins c, " + rep
+				+ "_files f where c.fileid = f.fileid and filename = 'project/src/Half.java'"));
+		assertTrue(one("select group_concat(ruletype) from " + rep + "_JavaProblems").contains("EmptyCatchBlock"));
 	}
 
 	@Test
