@@ -41,7 +41,7 @@ public class ActiveUser {
 			while(rs.next()) {
 				username = rs.getString(1);
 				value = rs.getDouble(2);
-				dataset.addValue((double)value,"",username);
+				dataset.addValue(value,"",username);
 			}
 		} catch (Exception ex) {
 			System.err.println("Exception while creating dataset : Query executed is " + query );

@@ -59,7 +59,7 @@ public class ActivityByDay {
 					catKey2 = (intval-1)+"-"+(intval+1);
 				}
 				value = rs.getDouble(2);
-				dataset.setValue((double)value,catKey1,catKey2);
+				dataset.setValue(value,catKey1,catKey2);
 			}
 		} catch (Exception ex) {
 			System.err.println("Exception while creating dataset : Query executed is " + query );

@@ -103,7 +103,7 @@ public class BranchGrowthGraph {
 		StandardLegend lg = (StandardLegend)chart.getLegend();
 		lg.setDisplaySeriesShapes(true);
 
-        XYPlot xyplot = (XYPlot)chart.getXYPlot();
+        XYPlot xyplot = chart.getXYPlot();
 		xyplot.setBackgroundPaint(backColor);
 		xyplot.setDomainGridlinePaint(java.awt.Color.black);
 		xyplot.setRangeGridlinePaint(java.awt.Color.black);

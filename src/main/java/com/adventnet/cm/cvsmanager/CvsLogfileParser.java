@@ -88,7 +88,7 @@ public class CvsLogfileParser
             errlogger.log(Level.WARNING, "Invalid Table or Field Name");
             return rows;
         }        
-        String query = new String("select " + fldname + " from " + tablename + " order by " + fldname + " desc limit  0,1;");        
+        String query = "select " + fldname + " from " + tablename + " order by " + fldname + " desc limit  0,1;";        
         Statement stmt = null;
         ResultSet rs = null;
         try 
@@ -278,7 +278,7 @@ public class CvsLogfileParser
 		{
                     if (inRevision == true)
                     {
-                        rd.logmessage = (logMessage.toString()).trim();
+                        rd.logmessage = logMessage.toString().trim();
                         revisData.addElement(rd);
                         rd = new RevisionDetails();
                         logMessage = new StringBuffer();
@@ -361,7 +361,7 @@ public class CvsLogfileParser
 		{
                     if (inRevision == true)
                     {
-                        rd.logmessage = (logMessage.toString()).trim();
+                        rd.logmessage = logMessage.toString().trim();
                         revisData.addElement(rd);
                         rd = new RevisionDetails();
                         logMessage = new StringBuffer();
@@ -486,21 +486,21 @@ public class CvsLogfileParser
             {
                 String tempCheckinsTable = repName+"_temp_checkin_table";
                 stmt.executeUpdate("create table if not exists "+tempCheckinsTable+" select * from "+checkinsTable+" where id = '0'");
-                checkinBackupTable = new String(checkinsTable);
-                checkinsTable = new String(tempCheckinsTable);                
+                checkinBackupTable = checkinsTable;
+                checkinsTable = tempCheckinsTable;                
             }
             
             if(!logtype.equals("complete"))
             {
                 String tempTagsTable = repName+"_"+logtype+"_temp_tag_table";    
                 stmt.executeUpdate("create table if not exists "+tempTagsTable+" select * from "+tagsTable+" where 1 = '0'");
-                backupTagsTable = new String(tagsTable); 
-                tagsTable = new String(tempTagsTable);
+                backupTagsTable = tagsTable;
+                tagsTable = tempTagsTable;
     
                 String tempBranchTable = repName+"_"+logtype+"_temp_branch_table";    
                 stmt.executeUpdate("create table if not exists "+tempBranchTable+" select * from "+branchTable+" where 1 = '0'");
-                backupBranchTable = new String(branchTable); 
-                branchTable = new String(tempBranchTable);
+                backupBranchTable = branchTable;
+                branchTable = tempBranchTable;
             }
         }catch( Exception e){
             errlogger.log( Level.SEVERE, " Exception in temporary table creation while dumping data ", e.fillInStackTrace());
@@ -590,7 +590,7 @@ public class CvsLogfileParser
                                     filesize = ""+fd.filesize;
                                         
                                 String query = "insert into "+checkinsTable+" values ('','"+sqlEscape(rd.revisiondate)+"','"+sqlEscape(rd.author)+"', "+
-                                "'"+fileid+"' , '"+sqlEscape(rd.revision)+"' , '"+logmessage+"'"+", '"+rd.lines_added+"','"+rd.lines_deleted+"' , '"+sqlEscape(rd.state)+"'"+",'"+sqlEscape(String.valueOf(rd.issueid))+"','"+sqlEscape(String.valueOf(rd.featureid))+"','"+filesize+"');";
+                                "'"+fileid+"' , '"+sqlEscape(rd.revision)+"' , '"+logmessage+"'"+", '"+rd.lines_added+"','"+rd.lines_deleted+"' , '"+sqlEscape(rd.state)+"'"+",'"+sqlEscape(rd.issueid)+"','"+sqlEscape(rd.featureid)+"','"+filesize+"');";
 
                                 checkin_insert_count  ++;
                                 batchStatement.addBatch(query);

@@ -79,7 +79,7 @@ public class GenerateLogfile implements Runnable
 			this.data= data;
 		}
 		else {
-			this.data= new String(COMPDATA);
+			this.data= COMPDATA;
 		}
 	}
 	public void close(ResultSet rs) {

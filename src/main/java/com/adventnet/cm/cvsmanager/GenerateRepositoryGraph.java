@@ -137,14 +137,14 @@ public class GenerateRepositoryGraph
 		str = str + getAreaTagFromGraphVertices( jgraph, repname , vec );
 		str = str + "</map>\n" ;
 		FileOutputStream out = new FileOutputStream( new File(maphtmlfile) );
-		out.write( ( str.toString()).getBytes() );
+		out.write( str.getBytes() );
 		out.flush();
 		out.close();
 	}
 	
 	public String getAreaTagFromGraphVertices( JGraph jgraph , String repname , Vector vec )
 	{
-		String str = new String();
+		String str = "";
 		jgraph.getCellBounds( jgraph.getRoots() );
 		Object objVertices[] = null;
 		CellView cellView[] = null;
@@ -163,7 +163,7 @@ public class GenerateRepositoryGraph
             {
 				DefaultGraphCell dgc =(DefaultGraphCell) cellView[i].getCell();
 				String branchname = (String)dgc.getUserObject();
-                Rectangle2D vertexBounds = ((CellView)cellView[i]).getBounds();
+                Rectangle2D vertexBounds = cellView[i].getBounds();
                 String coords = "";
                 int x1 = (int)( vertexBounds.getX() ) ;
 				int y1 = (int)( vertexBounds.getY() ) ;

@@ -293,7 +293,7 @@ public class ModuleSpaceReport
 			String tmpfilename = System.getProperty("java.io.tmpdir") + File.separator + ScriptfileName ;
 			
 			ChartRenderingInfo info = new ChartRenderingInfo( new StandardEntityCollection() );
-			ChartUtilities.saveChartAsPNG((File)new File(tmpfilename) , chart , 386 , 200 , info );
+			ChartUtilities.saveChartAsPNG(new File(tmpfilename) , chart , 386 , 200 , info );
 			String maptag = ChartUtilities.getImageMap("modulemap", info );
 			return( maptag );
 		}

@@ -83,7 +83,7 @@ public class RepositoryDevelopmentGraph
 				}
 				if(datecondition_chk)
 				{
-					String dcond = new String(datecondition).replace('>','<').replace('=',' ');
+					String dcond = datecondition.replace('>','<').replace('=',' ');
 					ResultSet rs6 = stm.executeQuery("select sum(fileadded) , sum(filedeleted) from file_data_cache where repid = '"+repid+"' "	+dcond+";");
 					int beftotal = 0;
 					while(rs6.next())
@@ -165,7 +165,7 @@ public class RepositoryDevelopmentGraph
 	Color lightOrange = new Color(252, 255, 245);
   chart.setBackgroundPaint(lightOrange);
 		StandardLegend sl = (StandardLegend) chart.getLegend();
-		XYPlot xyplot = (XYPlot) chart.getXYPlot();
+		XYPlot xyplot = chart.getXYPlot();
 	    xyplot.setBackgroundPaint(Color.white);
 	    xyplot.setDomainGridlinePaint(Color.black);
 	    xyplot.setRangeGridlinePaint(Color.black);
@@ -219,7 +219,7 @@ public class RepositoryDevelopmentGraph
         {
 			String tmpfilename = System.getProperty("java.io.tmpdir") + File.separator+ScriptfileName ;
 			ChartRenderingInfo info = new ChartRenderingInfo( new StandardEntityCollection() );
-			ChartUtilities.saveChartAsPNG( (File)new File(tmpfilename) , chart , 470 , 210 , info );
+			ChartUtilities.saveChartAsPNG( new File(tmpfilename) , chart , 470 , 210 , info );
 			String maptag = ChartUtilities.getImageMap( "repdevelopment" , info );
 			return( maptag );
         }

@@ -114,9 +114,8 @@ public class RepositorySummaryGraph{
                     new OverLIBToolTipTagFragmentGenerator(),
                     new StandardURLTagFragmentGenerator() );
              File file = new File("tmp"+File.separator+"repository_summary_"+rootpath+"_map.txt");
-             String txt = new String(tooltip);
              FileOutputStream fos = new FileOutputStream(file);
-             fos.write(txt.toString().getBytes());
+             fos.write(tooltip.getBytes());
              fos.flush();
              fos.close();
 		}catch(Exception exp){

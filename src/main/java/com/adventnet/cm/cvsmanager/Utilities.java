@@ -114,7 +114,7 @@ public class Utilities {
 	*
 	*/
 	public static boolean isPlatformWindows() {
-		String WINDOWS = new String("Windows");
+		String WINDOWS = "Windows";
 		String osName =  System.getProperty("os.name");
 		// os.name may be absent; the prefix test matches every name that begins with "Windows".
 		if( (osName!=null) && (osName.startsWith(WINDOWS)) ) {

@@ -176,7 +176,7 @@ public class YearwiseReport {
 
 		Color chartColor = new Color(0xff, 0xfa, 0xf6);
 		chart.setBackgroundPaint(chartColor);
-		CategoryPlot plot = (CategoryPlot) chart.getCategoryPlot();
+		CategoryPlot plot = chart.getCategoryPlot();
 		plot.setNoDataMessage("No Data Available");
 		plot.setDomainGridlinePaint(Color.black);
 		plot.setRangeGridlinePaint(Color.black);
