@@ -3,7 +3,6 @@ package com.adventnet.cm.cvsmanager;
 import java.sql.BatchUpdateException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -158,15 +157,13 @@ class CacheTableUpdation {
 		try {
 			batchstm.executeBatch();
 		} catch (BatchUpdateException e) {
-			SQLException ex = e;
 			int[] updateCounts = e.getUpdateCounts();
 			for (int k = 0; k < updateCounts.length; k++) {
 				if (updateCounts[k] <= 0 && updateCounts[k] != -2) {
 					String failedQuery = (String) batchQuery.elementAt(k);
 					errlogger.log(Level.SEVERE,
 							" Exception while executing query : " + failedQuery,
-							ex.fillInStackTrace());
-					ex.getNextException();
+							e.fillInStackTrace());
 				}
 			}
 		} catch (Exception e) {

@@ -78,7 +78,6 @@ public class ConnectionManager {
 
 		try {
 			File mysqlConf = null;
-			Object propFileName = null;
 			String confdir = null;
 			if (System.getProperty("os.name").startsWith("Windows")) {
 				confdir = ".." + File.separator + ".." + File.separator

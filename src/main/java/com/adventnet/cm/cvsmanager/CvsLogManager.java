@@ -245,7 +245,6 @@ public class CvsLogManager extends LogManager {
 
             // This is the raw message; parameters are not substituted into it.
             String logMessage = logRecord.getMessage();
-            int index = 0;
             // A new instance is made on each call because SimpleDateFormat is not thread-safe.
             SimpleDateFormat idf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss:SSS");
             String tabSpace = "  ";

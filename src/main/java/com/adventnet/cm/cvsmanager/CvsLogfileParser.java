@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.sql.BatchUpdateException;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -238,9 +237,6 @@ public class CvsLogfileParser
                     revisData = new Vector();
                     taghist = new Hashtable();
                     
-                    boolean isAttic = false;
-                    if ( filename.indexOf("/Attic/") > 0 || filename.indexOf("Attic/") == 0)
-                        isAttic = true;                    
                     continue;
                 }
 
@@ -302,7 +298,6 @@ public class CvsLogfileParser
                     String date = null;
                     String author = null;
                     String state = null;
-                    String kopt = null;
                     String lines = null;
                     
                     Hashtable h = new Hashtable();
@@ -322,7 +317,6 @@ public class CvsLogfileParser
                         date = (String) h.get("date");
                         author = (String) h.get("author");
                         state = (String) h.get("state");
-                        kopt = (String) h.get("kopt");
                         lines = (String) h.get("lines");
                     }
                     if(lines != null)
@@ -684,15 +678,13 @@ public class CvsLogfileParser
         try{
           stmt.executeBatch();
         }catch(BatchUpdateException e){
-            SQLException sq = e ;
             int[] updatecount =e.getUpdateCounts();
             for( int i=0;i< updatecount.length ;i++)
             {
                 if( updatecount[i] <= 0 && updatecount[i] != Statement.SUCCESS_NO_INFO)
                 {
                     String query = (String)vec.elementAt(i);
-                    errlogger.log( Level.SEVERE, " Exception while executing query : "+query, sq.fillInStackTrace());
-                    SQLException nextException = sq.getNextException();
+                    errlogger.log( Level.SEVERE, " Exception while executing query : "+query, e.fillInStackTrace());
                 }
             }
         }catch( Exception ex ){

@@ -394,8 +394,7 @@ public class GenerateLogfile implements Runnable
 			if(data.equals(INCRDATA)) {
 				String lastupdatedtime = getLastUpdatedTimeForModule(modid);
 				if(lastupdatedtime ==null || lastupdatedtime.length() == 0) {
-					String currenttime = time ;
-					lastupdatedtime = currenttime;
+					lastupdatedtime = time;
 				}
 				dirPath = abspath +File.separator+this.data; 
 				String details = dirPath +" "+cvspassdir+ " "+ cvsroot + " "+ lastupdatedtime +" "+time + " "+ directorystring;

@@ -86,7 +86,6 @@ class JavaReportsParser implements Runnable
 	}
 	public void getPmdReport()
 	{
-        	String command ="";
 		if( javafiles != null )
 		{
 			if( javafiles.size() > 0 )
@@ -151,7 +150,6 @@ class JavaReportsParser implements Runnable
 						{
 					        LineNumberReader inline=null;
 							String filepath = logdir + File.separator + str;
-							command = getCommand( filepath );
 							outlogger.log( Level.FINEST , "Details passed to pmd script : "+filepath );
 
 							// The error output goes to this process's own, so the script cannot block on it.

@@ -85,7 +85,6 @@ class PserverStatus implements Runnable
 	public String getServerStatus()
 	{
 		String status 	= null;
-		boolean flag 	= false;	
 		if(getResponseTime() != -1)
 		{
 			status = "up";

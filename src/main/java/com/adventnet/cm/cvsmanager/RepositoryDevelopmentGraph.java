@@ -16,7 +16,6 @@ import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
-import org.jfree.chart.StandardLegend;
 import org.jfree.chart.axis.DateAxis;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.ValueAxis;
@@ -50,7 +49,6 @@ public class RepositoryDevelopmentGraph
 		TimeSeriesCollection dataset = new TimeSeriesCollection();	
 		try
 		{
-			ResultSet	rs			= null;
 			Statement	stm			= ConnectionManager.getStatement();
 			
 			
@@ -154,17 +152,12 @@ public class RepositoryDevelopmentGraph
 	
     public String createGraph(String reponame , String date , String ScriptfileName )
     {
-		long starttime = System.currentTimeMillis();
         XYDataset dataset = createDataSet(reponame , date ); 
-		long timelapsed = System.currentTimeMillis() - starttime;
 		String title = "";
-		long startjfree = System.currentTimeMillis();
 		JFreeChart chart = ChartFactory.createTimeSeriesChart(title,null,"File count",
 		dataset,true,true,false );
-		long jfreelapsed = System.currentTimeMillis() - startjfree ;
 	Color lightOrange = new Color(252, 255, 245);
   chart.setBackgroundPaint(lightOrange);
-		StandardLegend sl = (StandardLegend) chart.getLegend();
 		XYPlot xyplot = chart.getXYPlot();
 	    xyplot.setBackgroundPaint(Color.white);
 	    xyplot.setDomainGridlinePaint(Color.black);
@@ -258,7 +251,6 @@ public class RepositoryDevelopmentGraph
 			Number yval		 = dataset.getYValue(series , item);
 			java.util.Date m = new java.util.Date(); 
 			m.setTime(xval.longValue());
-			SimpleDateFormat timeFormat = new SimpleDateFormat("dd-MM-yyyy");
 			SimpleDateFormat timeFormat1 = new SimpleDateFormat("yyyy-MM-dd");
 			String aDate = timeFormat1.format(m);
 			String key = dataset.getSeriesName(series)+":"+aDate;

@@ -138,7 +138,6 @@ public class YearwiseReport {
 		String yAxis = null;
 		String xAxis = null;
 		String title = null;
-		String toolText = "";
 
 		if (graphType.equals("commitsgraph")) {
 			yAxis = "Commits";
