@@ -159,7 +159,7 @@ class CacheTableUpdation {
 		} catch (BatchUpdateException e) {
 			int[] updateCounts = e.getUpdateCounts();
 			for (int k = 0; k < updateCounts.length; k++) {
-				if (updateCounts[k] <= 0 && updateCounts[k] != -2) {
+				if (updateCounts[k] <= 0 && updateCounts[k] != Statement.SUCCESS_NO_INFO) {
 					String failedQuery = (String) batchQuery.elementAt(k);
 					errlogger.log(Level.SEVERE,
 							" Exception while executing query : " + failedQuery,

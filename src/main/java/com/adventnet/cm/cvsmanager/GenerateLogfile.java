@@ -118,7 +118,7 @@ public class GenerateLogfile implements Runnable
 		if(sucess && this.data.equals(COMPDATA)) {
 			this.data = INCRDATA;
 			outlogger.log(Level.INFO,"Finished complete updation of logs for repository : "+repid);
-			long oneday = (1000*60*60*24);
+			long oneday = CvsScheduler.TAG_SCH_INTR;
 			GenerateLogfile tag = new GenerateLogfile(Integer.parseInt(repid),TAGDATA,cvspassdir,oneday);
 			Scheduler.getScheduler("TaginfoScheduler").scheduleTask(tag,(System.currentTimeMillis()+oneday));
 			cal.setTimeInMillis(System.currentTimeMillis()+oneday);

@@ -99,7 +99,7 @@ public class GenerateRepositoryGraph
 			{
 				vec.remove(key);
 			}
-			GraphConstants.setLineEnd(defaultedge.getAttributes(), 1);
+			GraphConstants.setLineEnd(defaultedge.getAttributes(), GraphConstants.ARROW_CLASSIC);
 			list.add(defaultedge);						
 		}
         defaultgraphmodel.insert(list.toArray(), null, cs, null, null);

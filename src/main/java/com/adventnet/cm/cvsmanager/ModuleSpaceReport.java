@@ -243,7 +243,7 @@ public class ModuleSpaceReport
 		// Preparation of Legend 
 		Color lightOrange = new Color(255, 250, 246);
 		StandardLegend sl = (StandardLegend) chart.getLegend();
-		sl.setAnchor(3);
+		sl.setAnchor(StandardLegend.SOUTH);
 		sl.setBoundingBoxArcHeight(10);
 		sl.setBoundingBoxArcWidth(10);
 		sl.setOuterGap(new Spacer(Spacer.ABSOLUTE, 15.0, 0.0, 15.0, 10.0));
