@@ -154,7 +154,7 @@ public class ActiveUser {
         }     
     }
     public static void main(String []args) {
-		long s_st_time = System.currentTimeMillis(); 
+		long mainstart = System.currentTimeMillis(); 
 		ActiveUser aU = new ActiveUser();
 		String authored_cvs_folder_path = args[0];
 		String repname = args[1];
@@ -166,7 +166,7 @@ public class ActiveUser {
 		System.setProperty("java.awt.headless", "true");
 		System.out.println(aU.createGraph(repname, timeLimit, filename));
 		
-		long ime_end = System.currentTimeMillis();
-		System.out.println("Main started "+s_st_time+" : Main End : "+ime_end+" : Main cal time = "+(ime_end-s_st_time)+"milli sec");
+		long mainend = System.currentTimeMillis();
+		System.out.println("Main started "+mainstart+" : Main End : "+mainend+" : Main cal time = "+(mainend-mainstart)+"milli sec");
 	}
 }

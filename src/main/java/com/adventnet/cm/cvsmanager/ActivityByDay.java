@@ -167,7 +167,7 @@ public class ActivityByDay {
 
     public static void main(String []args) {
 
-		ActivityByDay aU = new ActivityByDay();
+		ActivityByDay graph = new ActivityByDay();
 		String authored_cvs_folder_path = args[0];
 		String repname = args[1];
 		String tableName = args[2];
@@ -176,6 +176,6 @@ public class ActivityByDay {
 		String checkindate = args[5];
 		String filename = args[6];
 		System.setProperty("java.awt.headless", "true");
-		System.out.println(aU.createGraph(repname, checkindate, filename));
+		System.out.println(graph.createGraph(repname, checkindate, filename));
 	}
 }

@@ -142,16 +142,16 @@ public class BranchGrowthGraph {
 
     public static void main(String []args) {
 
-		BranchGrowthGraph rF = new BranchGrowthGraph();
+		BranchGrowthGraph graph = new BranchGrowthGraph();
 		String authored_cvs_folder_path = args[0];
 		String repname = args[1];
 		String tableName = args[2];
-		String filename1 = args[3];
+		String imageFileName = args[3];
 		String dbName = args[4];
 		String dbUserName = args[5];
 		String branchName = args[6];
 		int limit = Integer.parseInt(args[7]);
 		System.setProperty("java.awt.headless", "true");
-		System.out.println(rF.createGraph(repname, branchName, limit, filename1));
+		System.out.println(graph.createGraph(repname, branchName, limit, imageFileName));
 	}
 }

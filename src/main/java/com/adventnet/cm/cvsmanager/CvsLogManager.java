@@ -260,9 +260,9 @@ public class CvsLogManager extends LogManager {
             // A throwable is printed only for SEVERE records, and then only its toString(), not
             // the stack trace.
             if (logRecord.getLevel() == Level.SEVERE) {
-                Throwable tt = logRecord.getThrown();
-                if (tt != null) {
-                    buff.append(new StringBuffer().append(tt.toString()).append("\n").toString());
+                Throwable thrown = logRecord.getThrown();
+                if (thrown != null) {
+                    buff.append(new StringBuffer().append(thrown.toString()).append("\n").toString());
                 }
             }            
             return buff.toString();

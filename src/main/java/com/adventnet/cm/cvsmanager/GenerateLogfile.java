@@ -458,8 +458,8 @@ public class GenerateLogfile implements Runnable
 		outlogger.log(Level.INFO,"Successfully obtained log for module "+modname);
 		  
 		  outlogger.log(Level.FINE,"Preparing to dump data into DB available in logfile : "+logpathfl);
-		  CvsLogfileParser incrObj=new CvsLogfileParser();
-		  incrObj.readFile(dirPath,ConnectionManager.getStatement(),repname,repid,modid, this.data);
+		  CvsLogfileParser parser=new CvsLogfileParser();
+		  parser.readFile(dirPath,ConnectionManager.getStatement(),repname,repid,modid, this.data);
 		  
 			outlogger.log(Level.INFO," Successfully updated the log details for repository : "+repname);
 	      

@@ -56,7 +56,7 @@ public class GenerateRepositoryGraph
 			prop.load(buf);
 		}
 		buf.close();
-		GenerateRepositoryGraph cvs=new GenerateRepositoryGraph();
+		GenerateRepositoryGraph generator=new GenerateRepositoryGraph();
     	JGraph jgraph;
     	DefaultGraphModel defaultgraphmodel;
     	ConnectionSet cs;
@@ -72,7 +72,7 @@ public class GenerateRepositoryGraph
 			String str=(String)en.nextElement();
 			if( !map.containsKey( str) )
 			{
-				DefaultGraphCell defaultgraphcell=cvs.createVertex( str  );
+				DefaultGraphCell defaultgraphcell=generator.createVertex( str  );
 				map.put( str  , defaultgraphcell );
 				list.add(defaultgraphcell );
 				vec.add(str);
@@ -80,7 +80,7 @@ public class GenerateRepositoryGraph
 			String value1 = (String )prop.get(str);
 			if( !map.containsKey( value1) )
 			{
-				DefaultGraphCell defaultgraphcell=cvs.createVertex(value1);
+				DefaultGraphCell defaultgraphcell=generator.createVertex(value1);
 				map.put( value1  ,defaultgraphcell);				
 				list.add(defaultgraphcell );
 				vec.add(value1);
@@ -104,9 +104,9 @@ public class GenerateRepositoryGraph
 		}
         defaultgraphmodel.insert(list.toArray(), null, cs, null, null);
         jgraph.setModel(defaultgraphmodel);
-        BranchLayoutAlgorithm rl = new BranchLayoutAlgorithm();
-        rl.setSpacing(new Point(200, 60));
-        rl.run(jgraph,jgraph.getRoots());
+        BranchLayoutAlgorithm layout = new BranchLayoutAlgorithm();
+        layout.setSpacing(new Point(200, 60));
+        layout.run(jgraph,jgraph.getRoots());
 		int w = jgraph.getPreferredSize().width;
 		int h = jgraph.getPreferredSize().height;         
 		System.out.println( " Width = " + w + "  :: Height == " + h );
@@ -122,7 +122,7 @@ public class GenerateRepositoryGraph
 		bufout.close();
 		fileout.flush();
 		fileout.close();
-		cvs.generateImageMap(jgraph,image,imagefile,maphtmlfile,repname,vec );
+		generator.generateImageMap(jgraph,image,imagefile,maphtmlfile,repname,vec );
 	}	
 	
 	public void generateImageMap( JGraph jgraph , BufferedImage image , String imagefile,String maphtmlfile , String repname , Vector vec ) 

@@ -204,8 +204,8 @@ class JavaReportsParser implements Runnable
 	{	
 		String reportedProbId = "";
 		String problemid = "";
-		String vertSize = (String)vct.elementAt(0);
-		if( vertSize.equals("No problems found!") )
+		String firstLine = (String)vct.elementAt(0);
+		if( firstLine.equals("No problems found!") )
 		{
 			return ;
 		}
@@ -260,8 +260,8 @@ class JavaReportsParser implements Runnable
 		Utilities util=new Utilities();
 		try
 		{	
-			int iVertSize = vct.size();				
-			for( int i = 0; i < iVertSize; i++ )
+			int lineCount = vct.size();				
+			for( int i = 0; i < lineCount; i++ )
 			{
 				String linetxt = (String)vct.elementAt(i);
 				StringTokenizer st = new StringTokenizer(linetxt, "\t");

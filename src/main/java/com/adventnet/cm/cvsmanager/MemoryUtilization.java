@@ -209,7 +209,7 @@ class MemoryUtilization implements Runnable
 		String server="monitor-host.example";
 		String user="nobody";
 		String password="<password>";
-		MemoryUtilization cvs = new MemoryUtilization( server , user , password , 1 , 1000 );
-		cvs.getMemoryUtilization( server , user , password , 1 );
+		MemoryUtilization mu = new MemoryUtilization( server , user , password , 1 , 1000 );
+		mu.getMemoryUtilization( server , user , password , 1 );
 	}
 }

@@ -235,7 +235,7 @@ public class ModuleSpaceReport
 		return dataset;
 	}
 	
-    public String createGraph(String reponame , String date , String ScriptfileName )
+    public String createGraph(String reponame , String date , String imageFileName )
     {
         DefaultPieDataset dataset = createDataSet(reponame , date );
 		JFreeChart chart = ChartFactory.createPie3DChart("",dataset, true, true, false);
@@ -290,7 +290,7 @@ public class ModuleSpaceReport
 	
 		try
 		{
-			String tmpfilename = System.getProperty("java.io.tmpdir") + File.separator + ScriptfileName ;
+			String tmpfilename = System.getProperty("java.io.tmpdir") + File.separator + imageFileName ;
 			
 			ChartRenderingInfo info = new ChartRenderingInfo( new StandardEntityCollection() );
 			ChartUtilities.saveChartAsPNG(new File(tmpfilename) , chart , 386 , 200 , info );
@@ -376,7 +376,7 @@ public class ModuleSpaceReport
 		ModuleSpaceReport msr = new ModuleSpaceReport();
 		String 	reponame 	= args[0];
 		String 	sDate 		= args[1];
-		String	ScriptfileName	= args[2]; 
+		String	imageFileName	= args[2]; 
 		String dbdriver = args[3]; 
 		String dburl 	= args[4]; 
 		String dbuser 	= args[5]; 
@@ -384,7 +384,7 @@ public class ModuleSpaceReport
 		
 		System.setProperty("java.awt.headless","true");
 		ConnectionManager.createConnection(dbdriver, dburl, dbuser, dbpassword);
-		System.out.println(msr.createGraph(reponame, sDate, ScriptfileName));
+		System.out.println(msr.createGraph(reponame, sDate, imageFileName));
 	}
 
 }

@@ -112,18 +112,18 @@ class PserverStatus implements Runnable
 			ps = stm.getConnection().prepareStatement(query);
 			ps.setString(1 , serverid);
 			rs = ps.executeQuery();
-			int statid2 = 0;
+			int statusid = 0;
 			while( rs.next() )
 			{
-				statid2 = rs.getInt(1);	
+				statusid = rs.getInt(1);	
 			}
 			ps.close();
 		
 			/* Obtaining the pserver status for the last entry in pserver_status_table */
 			String laststatus = null;
-			if( statid2 != 0)
+			if( statusid != 0)
 			{
-				query = "select server_status from pserver_status_table where serverid = ? and statusid = '"+statid2 +"'";
+				query = "select server_status from pserver_status_table where serverid = ? and statusid = '"+statusid +"'";
 				ps = stm.getConnection().prepareStatement(query);
 				ps.setString(1 , serverid);
 				rs = ps.executeQuery();
@@ -156,7 +156,7 @@ class PserverStatus implements Runnable
 				/* If the recent server status is same as the server status in the DB */
 				if( laststatus.equals( Status ) )
 				{
-					query = "update pserver_status_table set statustime = '"+ timestamp+"' where statusid = '"+ statid2+"'; ";
+					query = "update pserver_status_table set statustime = '"+ timestamp+"' where statusid = '"+ statusid+"'; ";
 			
 					stm.executeUpdate(query);
 				}

@@ -150,7 +150,7 @@ public class RepositoryDevelopmentGraph
 		return dataset;
 	}
 	
-    public String createGraph(String reponame , String date , String ScriptfileName )
+    public String createGraph(String reponame , String date , String imageFileName )
     {
         XYDataset dataset = createDataSet(reponame , date ); 
 		String title = "";
@@ -180,19 +180,19 @@ public class RepositoryDevelopmentGraph
 		new Color(0x00 , 0x00 , 0x00 )
 
 		};
-		int b = seriecolor.length;
-		XYItemRenderer x = xyplot.getRenderer();
-		if( x instanceof StandardXYItemRenderer )
+		int colorCount = seriecolor.length;
+		XYItemRenderer itemRenderer = xyplot.getRenderer();
+		if( itemRenderer instanceof StandardXYItemRenderer )
 		{
-			StandardXYItemRenderer renderer = (StandardXYItemRenderer) x;
+			StandardXYItemRenderer renderer = (StandardXYItemRenderer) itemRenderer;
 			double width = 1.7;
-			int c = xyplot.getSeriesCount();
-			Rectangle r = new Rectangle();
-			r.setRect(-1, -1, width, width);
-			for(int i=0;i<c;i++)
+			int seriesCount = xyplot.getSeriesCount();
+			Rectangle shape = new Rectangle();
+			shape.setRect(-1, -1, width, width);
+			for(int i=0;i<seriesCount;i++)
 			{
-				renderer.setSeriesShape(i, r);
-				if(i < b)
+				renderer.setSeriesShape(i, shape);
+				if(i < colorCount)
 				{
 					renderer.setSeriesPaint(i , seriecolor[i]);
 				}	
@@ -203,14 +203,14 @@ public class RepositoryDevelopmentGraph
 			renderer.setPlotShapes(true); 
 
 		}
-		DateAxis d = (DateAxis)xyplot.getDomainAxis();
-		d.setDateFormatOverride(new SimpleDateFormat("dd-MMM-yy"));
+		DateAxis dateAxis = (DateAxis)xyplot.getDomainAxis();
+		dateAxis.setDateFormatOverride(new SimpleDateFormat("dd-MMM-yy"));
 		ValueAxis range = xyplot.getRangeAxis();
 		range.setRange(mintotal, maxtotal);
 		range.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
         try
         {
-			String tmpfilename = System.getProperty("java.io.tmpdir") + File.separator+ScriptfileName ;
+			String tmpfilename = System.getProperty("java.io.tmpdir") + File.separator+imageFileName ;
 			ChartRenderingInfo info = new ChartRenderingInfo( new StandardEntityCollection() );
 			ChartUtilities.saveChartAsPNG( new File(tmpfilename) , chart , 470 , 210 , info );
 			String maptag = ChartUtilities.getImageMap( "repdevelopment" , info );
@@ -230,7 +230,7 @@ public class RepositoryDevelopmentGraph
 		RepositoryDevelopmentGraph rdg = new RepositoryDevelopmentGraph();
 	   	String reponame = args[0];
 		String date		= args[1];
-		String ScriptfileName = args[2];
+		String imageFileName = args[2];
 		String dbdriver = args[3];
 		String dburl	= args[4];
 		String dbuser	= args[5];
@@ -238,7 +238,7 @@ public class RepositoryDevelopmentGraph
 
 		System.setProperty("java.awt.headless","true");
 		ConnectionManager.createConnection(dbdriver, dburl, dbuser, dbpassword);
-		System.out.println(rdg.createGraph(reponame, date, ScriptfileName));
+		System.out.println(rdg.createGraph(reponame, date, imageFileName));
 		long mainend = System.currentTimeMillis();
 		System.out.println("Main started "+mainstart+" : Main End : "+mainend+" : Main cal time = "+(mainend - mainstart)+"milli sec");
 	}

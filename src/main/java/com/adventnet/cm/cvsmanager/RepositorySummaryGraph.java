@@ -47,10 +47,10 @@ public class RepositorySummaryGraph{
 				// Reset for each repository so an empty count result records 0, not the previous
 				// repository's value.
 				int commits = 0;
-				String  s= rs.getString(1);
+				String  repname= rs.getString(1);
 				// A repository whose tables are not made yet counts 0, and the others are still counted.
 				try{
-				ResultSet rs1 = st2.executeQuery("select count(id) from "+s+"_checkins");
+				ResultSet rs1 = st2.executeQuery("select count(id) from "+repname+"_checkins");
 				if(rs1.next()){
 			   		commits = rs1.getInt(1);
 			   	}
@@ -59,7 +59,7 @@ public class RepositorySummaryGraph{
 				}
 			   	// Every value shares the row key "", so all bars form one series and the column
 			   	// key, the repository name, picks colour and tooltip.
-			   	dataset.addValue(commits,"",s);
+			   	dataset.addValue(commits,"",repname);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -103,10 +103,10 @@ public class RepositorySummaryGraph{
 		}
         // rootpath is part of both output names, so graphs for different roots do not overwrite
         // each other.
-        String Filename = "tmp/repository_summary_"+rootpath+"_graph.png";
+        String filename = "tmp/repository_summary_"+rootpath+"_graph.png";
 		try {
 			final ChartRenderingInfo info = new ChartRenderingInfo(new StandardEntityCollection());
-			final File file1 = new File(Filename);
+			final File file1 = new File(filename);
 			// Rendering fills info with the bar areas; getImageMap below relies on it, so the
 			// order matters.
 			ChartUtilities.saveChartAsPNG(file1, chart, 300, 350, info);
@@ -133,17 +133,17 @@ public class RepositorySummaryGraph{
     	String dbuser = a[1];
     	String dbpass = a[2];
     	String dbname = a[3];
-    	String rp = a[4];
+    	String rootpath = a[4];
     	// Must be set before createGraph so charts render without a display.
     	System.setProperty("java.awt.headless", "true");
     	RepositorySummaryGraph rsg = new RepositorySummaryGraph();
-    	rsg.createGraph(dbhost,dbuser,dbpass,dbname,rp);
+    	rsg.createGraph(dbhost,dbuser,dbpass,dbname,rootpath);
     }
   static class CustomRenderer extends BarRenderer3D{
 		private Paint[] colors;
-		private final RepositorySummaryGraph this_variable;
+		private final RepositorySummaryGraph owner;
 		public CustomRenderer(RepositorySummaryGraph graph, final Paint[] colors) {
-			this_variable = graph;
+			owner = graph;
 			this.colors = colors;
 		}
 		/**
@@ -158,8 +158,7 @@ public class RepositorySummaryGraph{
 	}
     class CustomToolTipGenerator implements CategoryToolTipGenerator{
 		public String generateToolTip(CategoryDataset data,int row,int column){
-			String str = (String)data.getColumnKey(column);
-			return str;
+			return (String)data.getColumnKey(column);
 		}
 	}
 }

@@ -299,16 +299,16 @@ public class WeeklyActivity  {
 					public String generateURL(final CategoryDataset dataset, final int series, final int category) {
 							// Column keys are the weekday names and row keys the series names, so
 							// both casts to String hold.
-							String category1 = (String) dataset.getColumnKey(category);
-							String s1 = (String) dataset.getRowKey(series);
+							String day = (String) dataset.getColumnKey(category);
+							String week = (String) dataset.getRowKey(series);
 							// Any other series name passes through unchanged.
-							if (s1.equals("Last week")) { s1 = "lastweek"; }
-							else if (s1.equals("This week"))  { s1 = "thisweek"; }
+							if (week.equals("Last week")) { week = "lastweek"; }
+							else if (week.equals("This week"))  { week = "thisweek"; }
 							StringBuffer url = new StringBuffer();
 							url.append("javascript:openWindow(");
 							// Yields e.g.
 							// javascript:openWindow('../weeklyactivity.php?week=thisweek&day=Mon','WeeklyActivity').
-							url.append("'../weeklyactivity.php?week="+s1+"&day="+category1+"','WeeklyActivity')");
+							url.append("'../weeklyactivity.php?week="+week+"&day="+day+"','WeeklyActivity')");
 							return url.toString();
 					}
 			}

@@ -234,17 +234,17 @@ public class YearwiseReport {
 	}
 
 	public static void main(String[] arg) {
-		YearwiseReport rc = new YearwiseReport();
+		YearwiseReport report = new YearwiseReport();
 
 		int day = 1;
 		String repName = arg[0];
-		String outputRepositoryName = arg[1];
+		String outputPath = arg[1];
 		String jfiName = arg[2];
 		String userName = arg[3];
 		String userNames = arg[4];
 		String user = arg[5];
 		int checkinComment = Integer.parseInt(arg[6]);
-		String opreposName = arg[7];
+		String graphType = arg[7];
 
 		int noofYears = 0;
 		int year = 0;
@@ -262,12 +262,12 @@ public class YearwiseReport {
 			year = Integer.parseInt(arg[8]);
 			month = Integer.parseInt(arg[9]);
 			week = Integer.parseInt(arg[10]);
-			if (!opreposName.equals("commitsgraph")) {
+			if (!graphType.equals("commitsgraph")) {
 				day = 0;
 			}
 		}
 		System.setProperty("java.awt.headless", "true");
-		System.out.println(rc.createGraph(repName, day, month, year, opreposName, week, outputRepositoryName, noofYears));
+		System.out.println(report.createGraph(repName, day, month, year, graphType, week, outputPath, noofYears));
 	}
 
 	class CustomToolTipGenerator implements CategoryToolTipGenerator {
