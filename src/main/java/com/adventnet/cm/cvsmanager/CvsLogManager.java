@@ -72,17 +72,10 @@ public class CvsLogManager extends LogManager {
 
     private void prepareHeaderInformation() {
         headerInfo = new StringBuffer();
-        headerInfo.append(new StringBuffer().append(
-                "\n**** Messages on ").append(new java.util.Date().toString())
-                .append("***\n").toString());
-        headerInfo.append(new StringBuffer().append("User Name        : ")
-                .append(System.getProperty("user.name")).append("\n")
-                .toString());
-        headerInfo.append(new StringBuffer().append("Operating System : ")
-                .append(System.getProperty("os.name")).append("\n").toString());
-        headerInfo.append(new StringBuffer().append("JDK Version      : ")
-                .append(System.getProperty("java.runtime.version")).append(
-                        "\n").toString());
+        headerInfo.append("\n**** Messages on " + new java.util.Date() + "***\n");
+        headerInfo.append("User Name        : " + System.getProperty("user.name") + "\n");
+        headerInfo.append("Operating System : " + System.getProperty("os.name") + "\n");
+        headerInfo.append("JDK Version      : " + System.getProperty("java.runtime.version") + "\n");
         headerInfo.append(
                 "********************************************************************************"
                         + "\n");
@@ -98,7 +91,7 @@ public class CvsLogManager extends LogManager {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            logDirPath = new StringBuffer().append(file.getAbsolutePath()).append(fs).toString();
+            logDirPath = file.getAbsolutePath() + fs;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -125,7 +118,7 @@ public class CvsLogManager extends LogManager {
     private void setLoggerProperties(Logger logger, Hashtable loggerprophash) {
         String name = logger.getName();
         // %g is the FileHandler rotation number, from 0 to file-count minus 1.
-        String fileName = new StringBuffer().append(name+"_log%g.txt").toString();
+        String fileName = name + "_log%g.txt";
         int logSizeLimit = 10000;
         int logFileCount = 10;
         boolean append = false;
@@ -151,7 +144,7 @@ public class CvsLogManager extends LogManager {
         }
         try {
             FileHandler fh = new FileHandler(
-                    new StringBuffer().append(logDirPath).append(fileName).toString(),
+                    logDirPath + fileName,
                     logSizeLimit, logFileCount, append);
             CvsLogFormatter cvsLogFormatter = new CvsLogFormatter(this);
             cvsLogFormatter.setPattern(pattern);
@@ -252,17 +245,17 @@ public class CvsLogManager extends LogManager {
             buff.append("\n");
             buff.append(str);
             buff.append(tabSpace);
-            buff.append(new StringBuffer().append("[ ").append(logRecord.getLoggerName()).append(" ]").toString());
+            buff.append("[ " + logRecord.getLoggerName() + " ]");
             buff.append(tabSpace);
-            buff.append(new StringBuffer().append("[ ").append(logRecord.getLevel()).append(" ]").toString());
+            buff.append("[ " + logRecord.getLevel() + " ]");
             buff.append(tabSpace);
-            buff.append(new StringBuffer().append(logMessage).append("\n").toString());            
+            buff.append(logMessage + "\n");
             // A throwable is printed only for SEVERE records, and then only its toString(), not
             // the stack trace.
             if (logRecord.getLevel() == Level.SEVERE) {
                 Throwable thrown = logRecord.getThrown();
                 if (thrown != null) {
-                    buff.append(new StringBuffer().append(thrown.toString()).append("\n").toString());
+                    buff.append(thrown + "\n");
                 }
             }            
             return buff.toString();
