@@ -12,16 +12,16 @@ public class ConnectDb {
 	 * Loads the driver class by name, then connects. On failure the error is logged and the
 	 * previous conn is returned, which is null if no connection was made.
 	 */
-	public Connection getConnection(String con, String url, String um,
+	public Connection getConnection(String driver, String url, String username,
 			String pass) {
 		try {
-			Class.forName(con);
-			conn = DriverManager.getConnection(url, um, pass);
+			Class.forName(driver);
+			conn = DriverManager.getConnection(url, username, pass);
 		} catch (Exception e) {
 			CvsLogManager.getCvsLogger("syserr").log(
 					Level.SEVERE,
-					"Exception while getting db connection : driver : " + con
-							+ " : url : " + url + " : username = " + um, e
+					"Exception while getting db connection : driver : " + driver
+							+ " : url : " + url + " : username = " + username, e
 							.fillInStackTrace());
 		}
 		return conn;

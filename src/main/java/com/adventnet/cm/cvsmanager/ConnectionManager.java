@@ -19,15 +19,15 @@ public class ConnectionManager {
 	/**
 	 * Any failure to load the driver or to connect ends the process with status 1.
 	 */
-	static void createConnection(String con, String url, String um, String pass) {
+	static void createConnection(String driver, String url, String username, String pass) {
 		try {
-			Class.forName(con);
-			conn = DriverManager.getConnection(url, um, pass);
+			Class.forName(driver);
+			conn = DriverManager.getConnection(url, username, pass);
 		} catch (Exception e) {
 			CvsLogManager.getCvsLogger("syserr").log(
 					Level.SEVERE,
-					"Exception while getting db connection : driver : " + con
-							+ " : url : " + url + " : username = " + um, e
+					"Exception while getting db connection : driver : " + driver
+							+ " : url : " + url + " : username = " + username, e
 							.fillInStackTrace());
 			System.exit(1);
 		}

@@ -19,9 +19,9 @@ class PserverStatus implements Runnable
 	private Scheduler sch=null;
 	private Logger outlogger=null,errlogger=null;
 
-	public PserverStatus( String ServerId, String TcpHostName  ,String Protocol , int Port , int TimeOut , long ti) 
+	public PserverStatus( String ServerId, String TcpHostName  ,String Protocol , int Port , int TimeOut , long interval) 
 	{
-		timeInterval	= ti;
+		timeInterval	= interval;
 		sch 		= Scheduler.getScheduler("MyScheduler");
 		hostname 	= TcpHostName;
 		port		= Port;
